@@ -102,7 +102,11 @@ public class Prepare {
                 prepare.intervalArgs.add(args[++i]);
             }
             if (argumentName.equals("-R") || argumentName.equals("--reference_sequence")) {
-                prepare.referenceFile = new IndexedFastaSequenceFile(new File(args[++i]));
+                try {
+                    prepare.referenceFile = new IndexedFastaSequenceFile(new File(args[++i]));
+                } catch (FileNotFoundException e) {
+                    throw new CGAToolsException(e);
+                }
             }
             if (inputSwitchPattern.matcher(argumentName).matches()) {
                 prepare.samFiles.add(new File(args[++i]));
