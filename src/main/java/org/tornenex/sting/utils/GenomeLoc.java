@@ -46,9 +46,4 @@ public class GenomeLoc implements Comparable<GenomeLoc> {
         }
         return Long.compare(stop, other.stop);
     }
-
-    @Override
-    public String toString() {
-        return contig + ":" + start + "-" + stop;
-    }
 }

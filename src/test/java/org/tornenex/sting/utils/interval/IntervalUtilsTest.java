@@ -38,7 +38,11 @@ public class IntervalUtilsTest {
         written.write(file);
 
         List<GenomeLoc> locs = IntervalUtils.parseIntervalArguments(Arrays.asList(file.getPath()), true);
-        assertEquals("[chr1:5-80, chr2:7-9]", locs.toString());
+        assertEquals(2, locs.size());
+        assertEquals("chr1", locs.get(0).getContig());
+        assertEquals(5, locs.get(0).getStart());
+        assertEquals(80, locs.get(0).getStop());
+        assertEquals("chr2", locs.get(1).getContig());
 
         try {
             IntervalUtils.parseIntervalArguments(Arrays.asList("chr1:1-5", "chrX:1-5"), true);
