@@ -57,7 +57,7 @@ public class Prepare {
 
     private static void printUsageAndExit() {
         System.out.println("Usage: prepare <libdir> <job-count> [-L | --intervals interval_file] [-I | --input_file sam_or_bam_files] [other gatk arguments]");
-        System.out.println("one of intervals or sam file is required.");
+        System.out.println("one of reference or sam file is required.");
         System.out.println("if job-count = 0, each sequence in the sequence dictionary of the sam file runs in its own scatter job.");
         System.out.println("if no interval list file is specified and job-count > 0, each job is given an equal portion of loci such that the entire sequence dictionary is covered.");
         System.out.println("if an interval list file is specified, each job is given an equal portion of intervals such that the entire interval list is covered.");
@@ -80,7 +80,8 @@ public class Prepare {
         }
 
         try {
-            // args[1] must parse; zero means one job per sequence and needs SAM/BAM input.
+            // args[1] must parse; zero means one job per sequence and needs SAM/BAM or reference
+            // input.
             prepare.jobCount = new Integer(args[1]);
         } catch (NumberFormatException e) {
             System.out.println("ERROR: jobCount must be a valid number >= 0: " + args[1]);
@@ -119,10 +120,15 @@ public class Prepare {
 
         prepare.samFiles = unpackList(prepare.samFiles);
 
-        // Without intervals, a header from a reference or input file is needed to know the
-        // sequences.
-        if (prepare.useSequenceDictionary() && prepare.getSamFileHeader() == null) {
-            System.out.println("ERROR: at least one input_file, reference file or an interval_file must be specified");
+        // A header from a reference or input file is needed to know the sequences, and to parse
+        // and order intervals; input files given with intervals are read only once, in execute.
+        if ((prepare.useSequenceDictionary() || prepare.samFiles.isEmpty()) && prepare.getSamFileHeader() == null) {
+            System.out.println("ERROR: at least one input_file or reference file must be specified");
+            printUsageAndExit();
+        }
+        // Intervals are split over jobCount jobs, so there must be at least one.
+        if (prepare.jobCount == 0 && !prepare.useSequenceDictionary()) {
+            System.out.println("ERROR: jobCount must be > 0 when intervals are specified: " + args[1]);
             printUsageAndExit();
         }
         // Everything after libdir and job-count is kept, so it can be passed on to each scatter
@@ -216,7 +222,8 @@ public class Prepare {
                     (int) genomeLoc.getStop(), false, "interval"));
         }
 
-        // Passing jobCount 0 here makes IntervalFilePartitioner divide by zero.
+        // parseArguments has rejected jobCount 0, on which IntervalFilePartitioner would divide
+        // by zero.
         return createIntervalLists(new IntervalFilePartitioner(allIntervals, jobCount));
     }
 
@@ -279,7 +286,7 @@ public class Prepare {
     private List<IntervalList> intervalsFromSamFiles() {
         Iterable<IntervalList> intervalLists = null;
 
-        if (samFiles == null || samFiles.isEmpty()) {
+        if (referenceFile == null && (samFiles == null || samFiles.isEmpty())) {
             throw new CGAToolsException("SAM/BAM file not specified");
         } else if (jobCount > 0) {
 

@@ -134,6 +134,11 @@ public class PrepareTest {
         assertTrue(output.get(1).startsWith("Usage: prepare <libdir> <job-count>"));
         assertEquals(0, jobFiles().size());
 
+        // Intervals alone give no sequence dictionary to parse them against.
+        assertEquals(1, run(null, "2", "-L", "chr1:1-5"));
+        assertEquals("ERROR: at least one input_file or reference file must be specified", output.get(0));
+        assertEquals(0, jobFiles().size());
+
         File leftOver = new File(workDir, "gatk-scatter.0000000001.interval_list");
         Files.write(leftOver.toPath(), "earlier run\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(1, run(null, "2", "-I", bam.getPath()));
