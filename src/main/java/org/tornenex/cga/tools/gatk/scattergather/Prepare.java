@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -147,7 +146,7 @@ public class Prepare {
                 //then load the contents of the list file into it...
                 try {
                     for (String fileName : new XReadLines(inputFile)) {
-                        unpackedReads.addAll(Collections.singletonList(new File(fileName)));
+                        unpackedReads.add(new File(fileName));
                     }
                 } catch (FileNotFoundException ex) {
                     throw new RuntimeException("Unable to find file while unpacking reads", ex);
