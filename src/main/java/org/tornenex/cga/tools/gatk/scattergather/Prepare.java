@@ -283,18 +283,13 @@ public class Prepare {
      * Positive jobCount splits the total loci evenly; zero gives one list per sequence.
      */
     private List<IntervalList> intervalsFromSamFiles() {
-        Iterable<IntervalList> intervalLists = null;
-
         if (referenceFile == null && (samFiles == null || samFiles.isEmpty())) {
             throw new CGAToolsException("SAM/BAM file not specified");
         } else if (jobCount > 0) {
-
             return createIntervalLists(new SequencePartitioner(getSamFileHeader(), jobCount));
         } else {
-            intervalLists = intervalListsFromSamHeader(getSamFileHeader());
+            return createIntervalLists(intervalListsFromSamHeader(getSamFileHeader()));
         }
-
-        return createIntervalLists(intervalLists);
     }
 
     private Iterable<IntervalList> intervalListsFromSamHeader(SAMFileHeader fileHeader) {
